@@ -14,15 +14,18 @@ import com.transsion.http2.impl.HttpCallback;
 import com.transsion.http2.util.Utils;
 
 import h2.h2.h2.h13.h10.h2_2;
-import h2.h2.h2.h13.h13.h6;
+import h2.h2.h2.h13.h13.HttpClient;
+import h2.h2.h2.h15.DownloadJob;
+import h2.h2.h2.h15.DownloadParams;
+import h2.h2.h2.h15.SliceDownloadJob;
 import h2.h2.h2.h15.h3_2;
 import h2.h2.h2.h15.h5;
 import h2.h2.h2.h15.h7;
 import h2.h2.h2.h4_2;
 
-import h3.h2.h7.h12;
-import h3.h2.h7.h28;
-import h3.h2.h7.h32.h14;
+import io.netty.util.HashedWheelTimer;
+import io.netty.util.Timer;
+import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,8 +48,8 @@ public class DownloadEngine {
     public AtomicBoolean closed = new AtomicBoolean(false);
 
     public h2_2 nettyGroup = null;
-    public h6 nettyBootstrap = null;
-    public h28 timer = null;
+    public HttpClient nettyBootstrap = null;
+    public Timer timer = null;
 
     public final Map<Object, DownLoaderTask> downloadTasks = Collections.synchronizedMap(new HashMap<Object, DownLoaderTask>());
 
@@ -54,7 +57,7 @@ public class DownloadEngine {
 
     public static volatile DownloadEngine instance;
 
-    public final Map<Object, h2.h2.h2.h15.h2_2> nettyTasks = Collections.synchronizedMap(new HashMap<Object, h2.h2.h2.h15.h2_2>());
+    public final Map<Object, DownloadJob> nettyTasks = Collections.synchronizedMap(new HashMap<Object, DownloadJob>());
 
     public DownloadEngine(int threadNum) {
         executor = new ThreadPoolExecutor(threadNum, threadNum, 0, TimeUnit.MILLISECONDS,
@@ -69,7 +72,7 @@ public class DownloadEngine {
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             timer = createTimer();
             nettyGroup = new h2_2(timer);
-            nettyBootstrap = new h6(nettyGroup, timer, new h4_2(closed));
+            nettyBootstrap = new HttpClient(nettyGroup, timer, new h4_2(closed));
             nettyGroup.h2(nettyBootstrap);
         }
         if (CoreUtil.isInit()) {
@@ -110,7 +113,7 @@ public class DownloadEngine {
                 DownLoaderTask downloadTask = new DownLoaderTask(requestCall, new com.transsion.http.impl.DownloadCallback(true) {
                     @Override
                     public void onFailure(String msg, String url) {
-                        downloadCallback.onFailure(msg, url);
+                        downloadCallback.onFailure(url, msg);
                     }
 
                     @Override
@@ -120,7 +123,7 @@ public class DownloadEngine {
 
                     @Override
                     public void onLoading(String url, long total, long current) {
-                        downloadCallback.onLoading(url, total, current);
+                        downloadCallback.onLoading(0, url, current, total);
                     }
                 });
 
@@ -147,12 +150,12 @@ public class DownloadEngine {
                     id = downloadRequest.h3.h5();
                 }
 
-                h2.h2.h2.h15.h2_2 old = nettyTasks.get(id);
+                DownloadJob old = nettyTasks.get(id);
                 if (old != null) {
-                    old.h2(true, false);
+                    old.cancel(true, false);
                 }
 
-                h2.h2.h2.h15.h4_2 downloadTask = new h2.h2.h2.h15.h4_2(nettyBootstrap, downloadRequest, downloadCallback);
+                SliceDownloadJob downloadTask = new SliceDownloadJob(nettyBootstrap, new DownloadParams(downloadRequest), downloadCallback);
                 nettyTasks.put(id, downloadTask);
                 executor.execute(downloadTask);
             }
@@ -171,7 +174,7 @@ public class DownloadEngine {
                 // 请求方式可能为post或者get
 
                 try {
-                    if (httpRequest.h2.equals(HttpMethod.GET)) {
+                    if (httpRequest.h2.equals(HttpMethod.GET.toString())) {
                         HttpBuilder.getHttpResponse(httpRequest.h3.h5(), httpRequest.h18, httpRequest.h19);
                     } else if (httpRequest.h2.equals(HttpMethod.POST.toString())) {
                         // 获取请求头
@@ -234,9 +237,9 @@ public class DownloadEngine {
                 }
             } else {
                 Object id = httpRequest.h26;
-                h2.h2.h2.h15.h2_2 old = nettyTasks.get(id);
+                DownloadJob old = nettyTasks.get(id);
                 if (old != null) {
-                    old.h2(true, false);
+                    old.cancel(true, false);
                 }
 
                 h7 downloadTask = new h7(nettyBootstrap, httpRequest, httpCallback);
@@ -255,9 +258,9 @@ public class DownloadEngine {
             }
         } else {
             try {
-                h2.h2.h2.h15.h2_2 old = nettyTasks.get(tag);
+                DownloadJob old = nettyTasks.get(tag);
                 if (old != null) {
-                    old.h2(true, true);
+                    old.cancel(true, true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -277,14 +280,14 @@ public class DownloadEngine {
         } else {
             try {
                 if (tag == null) {
-                    for (final Map.Entry<Object, h2.h2.h2.h15.h2_2> entry : nettyTasks.entrySet()) {
-                        entry.getValue().h2(false, true);
+                    for (final Map.Entry<Object, DownloadJob> entry : nettyTasks.entrySet()) {
+                        entry.getValue().cancel(false, true);
                     }
                     nettyTasks.clear();
                 } else {
-                    h2.h2.h2.h15.h2_2 old = nettyTasks.get(tag);
+                    DownloadJob old = nettyTasks.get(tag);
                     if (old != null) {
-                        old.h2(false, true);
+                        old.cancel(false, true);
                     }
                     nettyTasks.remove(tag);
                 }
@@ -305,10 +308,10 @@ public class DownloadEngine {
         }
 
         try {
-            h2.h2.h2.h15.h2_2 old = nettyTasks.get(tag);
+            DownloadJob old = nettyTasks.get(tag);
             if (old != null) {
-                if (old.h3()) {
-                    old.h4();
+                if (old.isCancelled()) {
+                    old.resume();
                 }
                 executor.execute(old);
             }
@@ -338,20 +341,20 @@ public class DownloadEngine {
                 //close event loop group and timer
                 try {
                     h2_2 nettyGroup = this.nettyGroup;
-                    nettyGroup.h3_4.h2(2000L, 4000L, TimeUnit.MILLISECONDS)
-                            .h2_6(new h2.h2.h2.h13.h10.h4_2(nettyGroup));
+                    nettyGroup.h3_4.shutdownGracefully(2000L, 4000L, TimeUnit.MILLISECONDS)
+                            .addListener(new h2.h2.h2.h13.h10.h4_2(nettyGroup));
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    ((h12) timer).h4();
+                    timer.stop();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
 
-                for (final Map.Entry<Object, h2.h2.h2.h15.h2_2> entry : nettyTasks.entrySet()) {
-                    entry.getValue().h2();
+                for (final Map.Entry<Object, DownloadJob> entry : nettyTasks.entrySet()) {
+                    entry.getValue().cancel();
                 }
             }
 
@@ -361,10 +364,10 @@ public class DownloadEngine {
         }
     }
 
-    public final h28 createTimer() {
-        h14 timerThreadFactory = new h14("netty-timer", false, 5);
-        final h12 timer = new h12(timerThreadFactory, 100L, TimeUnit.MILLISECONDS, 512, true);
-        timer.h3();
+    public final Timer createTimer() {
+        DefaultThreadFactory timerThreadFactory = new DefaultThreadFactory("netty-timer", false, 5);
+        final HashedWheelTimer timer = new HashedWheelTimer(timerThreadFactory, 100L, TimeUnit.MILLISECONDS, 512, true);
+        timer.start();
         return timer;
     }
 }

@@ -1,0 +1,5 @@
+package h2.h2.h2;
+
+/** 一次请求的结果 */
+public interface ResponseFuture {
+}

@@ -1,0 +1,16 @@
+package h2.h2.h2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** 客户端所见的引擎关闭状态 */
+public class h4_2 {
+  public final AtomicBoolean closed;
+
+  public h4_2(AtomicBoolean closed) {
+    this.closed = closed;
+  }
+
+  public boolean isClosed() {
+    return closed.get();
+  }
+}

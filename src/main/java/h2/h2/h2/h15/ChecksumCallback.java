@@ -26,7 +26,6 @@ public class ChecksumCallback extends StreamCallback {
   @Override
   public StreamAction onStatus(HttpResponse status) {
     code = status.statusCode();
-    reporter.report("05-SumStatus", request.getUrl(), code + "");
     return StreamAction.CONTINUE;
   }
 
@@ -54,6 +53,6 @@ public class ChecksumCallback extends StreamCallback {
 
   @Override
   public void onThrowable(Throwable t) {
-    reporter.report("06-SumErr", t.getMessage());
+    reporter.report("06-SumErr", request.getUrl(), t.getMessage());
   }
 }

@@ -3,18 +3,11 @@ package h2.h2.h2.h15;
 import com.transsion.http2.impl.HttpCallback;
 import com.transsion.http2.util.Utils;
 
-import h2.h2.h2.HttpContent;
-import h2.h2.h2.h13.DataContent;
 import h2.h2.h2.h13.HttpFuture;
-import h2.h2.h2.h13.HttpResponse;
 import h2.h2.h2.h13.h13.HttpClient;
-import h2.h2.h2.h3_2;
-
-import io.netty.handler.codec.http.HttpHeaders;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CancellationException;
 
 /**
@@ -38,31 +31,8 @@ public class h7 extends DownloadJob {
   @Override
   public void run() {
     if (isCancelled()) return;
-    future = (HttpFuture) client.execute(request, new h3_2() {
-      final ByteArrayOutputStream body = new ByteArrayOutputStream();
-
-      @Override
-      public StreamAction onStatus(HttpResponse status) {
-        return StreamAction.CONTINUE;
-      }
-
-      @Override
-      public StreamAction onHeaders(HttpHeaders headers) {
-        return StreamAction.CONTINUE;
-      }
-
-      @Override
-      public StreamAction onContent(HttpContent content) {
-        byte[] bytes = ((DataContent) content).bytes;
-        body.write(bytes, 0, bytes.length);
-        return StreamAction.CONTINUE;
-      }
-
-      @Override
-      public StreamAction onTrailingHeaders(HttpHeaders headers) {
-        return StreamAction.CONTINUE;
-      }
-
+    // 收集响应体, 按旧版 POST 分支应答
+    future = (HttpFuture) client.execute(request, new ChecksumCallback(request, null) {
       @Override
       public Object onCompleted() throws Exception {
         String ret = body.toString("UTF-8");

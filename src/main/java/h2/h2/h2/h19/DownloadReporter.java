@@ -1,7 +1,5 @@
 package h2.h2.h2.h19;
 
-import android.os.SystemClock;
-
 import com.transsion.ga.AthenaAnalytics;
 
 import h2.h2.h2.h15.DownloadParams;
@@ -16,7 +14,7 @@ public class DownloadReporter {
   }
 
   public void begin() {
-    beginTime = SystemClock.elapsedRealtime();
+    beginTime = System.currentTimeMillis();
     event("01-begin", params.request.url(), params.finalPath);
   }
 
@@ -47,7 +45,7 @@ public class DownloadReporter {
   // 最终结果, 附带自 begin() 起的耗时
   public void report(long downloaded, long total, String result, int retries) {
     event("99-result", params.request.url(), downloaded, total, result, retries,
-        SystemClock.elapsedRealtime() - beginTime);
+        System.currentTimeMillis() - beginTime);
   }
 
   private void event(String name, Object... values) {

@@ -40,6 +40,8 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import javax.net.ssl.SSLException;
+
 /**
  * HTTP/1.1 客户端 (http, https)
  * - 每个请求一条连接, 响应流式交给 h3_2
@@ -51,6 +53,8 @@ public class HttpClient {
   public final h4_2 state;
   // 由 h2_2.h2 设置
   public Bootstrap bootstrap;
+  // https 共用一个 (JDK 信任库)
+  private SslContext sslContext;
 
   public HttpClient(h2_2 group, Timer timer, h4_2 state) {
     this.group = group;
@@ -78,7 +82,7 @@ public class HttpClient {
       http.headers().set(HttpHeaderNames.HOST, uri.getPort() > 0 ? host + ":" + port : host)
           .set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE);
       if (body.length > 0) http.headers().set(HttpHeaderNames.CONTENT_LENGTH, body.length);
-      final SslContext ssl = https ? SslContextBuilder.forClient().build() : null;
+      final SslContext ssl = https ? sslContext() : null;
 
       if (req.h18 > 0) {
         f.timeout = timer.newTimeout(t -> f.fail(new TimeoutException("request timeout " + req.h18 + "ms")),
@@ -107,6 +111,11 @@ public class HttpClient {
       f.fail(t);
     }
     return f;
+  }
+
+  private synchronized SslContext sslContext() throws SSLException {
+    if (sslContext == null) sslContext = SslContextBuilder.forClient().build();
+    return sslContext;
   }
 
   // 状态, 头部, 每段内容, 尾部头部依次交给处理器; ABORT 或最后一段时结束

@@ -174,8 +174,9 @@ public class DownloadEngine {
                 // 请求方式可能为post或者get
 
                 try {
+                    HttpResponse httpResponse = null;
                     if (httpRequest.h2.equals(HttpMethod.GET.toString())) {
-                        HttpBuilder.getHttpResponse(httpRequest.h3.h5(), httpRequest.h18, httpRequest.h19);
+                        httpResponse = HttpBuilder.getHttpResponse(httpRequest.h3.h5(), httpRequest.h18, httpRequest.h19);
                     } else if (httpRequest.h2.equals(HttpMethod.POST.toString())) {
                         // 获取请求头
                         Map headerMap = new HashMap();
@@ -211,8 +212,10 @@ public class DownloadEngine {
                             body = fileContent;
                         }
 
-                        HttpResponse httpResponse = HttpBuilder.postHttpResponse(httpRequest.h3.h5(), body, httpRequest.h18,
+                        httpResponse = HttpBuilder.postHttpResponse(httpRequest.h3.h5(), body, httpRequest.h18,
                                 httpRequest.h19, headerMap, null);
+                    }
+                    if (httpResponse != null) {
                         Utils.LOG.d(new String(httpResponse.responseBody));
 
                         String ret = new String(httpResponse.responseBody);

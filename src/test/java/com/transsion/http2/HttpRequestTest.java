@@ -50,8 +50,8 @@ public class HttpRequestTest {
         return engine = DownloadEngine.getEngine(2);
     }
 
-    Recorder post(byte[] body, File bodyFile) throws Exception {
-        h3_2 request = TestServer.request("POST", server.url("/upload"), null, null);
+    Recorder send(String method, byte[] body, File bodyFile) throws Exception {
+        h3_2 request = TestServer.request(method, server.url("/upload"), null, null);
         request.h7 = body;
         request.h16 = bodyFile;
         Recorder recorder = new Recorder();
@@ -61,16 +61,17 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void postsBytesOrFileAndAnswersOnBothPaths() throws Exception {
+    public void getOrPostWithBytesOrFileAnswersOnBothPaths() throws Exception {
         File file = dir.newFile();
         Files.write(file.toPath(), "file body".getBytes("UTF-8"));
         String ok = "ok 0 " + server.url("/upload") + " http://files/1";
         for (int sdk : new int[]{35, 25}) {
             engine(sdk);
-            assertEquals(ok, post(null, file).events.get(0));
+            assertEquals(ok, send("POST", null, file).events.get(0));
             assertArrayEquals("file body".getBytes("UTF-8"), server.uploaded);
-            assertEquals(ok, post("bytes body".getBytes("UTF-8"), null).events.get(0));
+            assertEquals(ok, send("POST", "bytes body".getBytes("UTF-8"), null).events.get(0));
             assertArrayEquals("bytes body".getBytes("UTF-8"), server.uploaded);
+            assertEquals(ok, send("GET", null, null).events.get(0));
         }
         server.uploaded = null;
         engine.execute(TestServer.request("POST", server.url("/upload"), null, null));
@@ -84,9 +85,9 @@ public class HttpRequestTest {
         for (int sdk : new int[]{35, 25}) {
             engine(sdk);
             server.answer = "{\"code\":3,\"message\":\"too big\",\"data\":{\"uploadCode\":1,\"url\":\"\"}}";
-            assertEquals("fail 3 " + url + " too big", post(new byte[1], null).events.get(0));
+            assertEquals("fail 3 " + url + " too big", send("POST", new byte[1], null).events.get(0));
             server.answer = "<html>busy</html>";
-            assertTrue(post(new byte[1], null).events.get(0).startsWith("fail -1 " + url + " "));
+            assertTrue(send("POST", new byte[1], null).events.get(0).startsWith("fail -1 " + url + " "));
         }
     }
 }

@@ -82,6 +82,17 @@ public class SliceDownloadTest {
             assertEquals(right, target.exists());
             target.delete();
         }
+        // a complete temp file matching the manifest is taken as it is, with no request
+        Files.write(new File(target + ".temp").toPath(), server.data);
+        FileUtils.write(target + ".checksum.json", ("{\"name\":\"app.apk\",\"checksum\":\"" + md5 + "\",\"checksumAlgo\":\"MD5\","
+                + "\"origin\":\"x\",\"shards\":[{\"segmentTo\":" + server.data.length + ",\"checksum\":\"\"}]}").getBytes("UTF-8"));
+        int requests = server.ranges.size();
+        assertTrue(download(server.url("/file")).events.contains("success " + server.url("/file")));
+        assertEquals(requests, server.ranges.size());
+        assertArrayEquals(server.data, Files.readAllBytes(target.toPath()));
+        // a manifest that can't be read ends in a failure
+        FileUtils.write(target + ".checksum.json", "{\"name\":".getBytes("UTF-8"));
+        assertTrue(download(server.url("/file")).events.get(1).startsWith("failure " + server.url("/file")));
     }
 
     File writeTemp(byte[] bytes) throws Exception {

@@ -154,6 +154,7 @@ public class SliceDownloadJob extends DownloadJob {
           if (debug) Utils.LOG.e(Log.getStackTraceString(e));
           boolean res = FileUtils.deleteFiles(params.finalPath);
           if (debug) Utils.LOG.d(res ? "clean cache file success" : "clean cache file fail");
+          if (manifest == null && cb != null) cb.onFailure(params.request.url(), e.getMessage());
         }
       }
       loadSlice = true;
@@ -198,7 +199,7 @@ public class SliceDownloadJob extends DownloadJob {
     }
 
     // 轮询
-    if (manifest != null) {
+    if (loadSlice && manifest != null) {
       while (!isCancelled()) {
         if (sliceFinished.get()) {
           sliceFinished.set(false);

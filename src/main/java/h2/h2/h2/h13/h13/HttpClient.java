@@ -114,7 +114,7 @@ public class HttpClient {
   }
 
   private synchronized SslContext sslContext() throws SSLException {
-    if (sslContext == null) sslContext = SslContextBuilder.forClient().build();
+    if (sslContext == null) sslContext = SslContextBuilder.forClient().endpointIdentificationAlgorithm("HTTPS").build();
     return sslContext;
   }
 

@@ -70,9 +70,7 @@ public class SliceDownloadTest {
     public void checksumManifestBesideTargetDecidesByMd5() throws Exception {
         String md5 = FileUtils.getFileMD5String(writeTemp(server.data));
         for (String sum : new String[]{md5, "0123456789abcdef0123456789abcdef"}) {
-            FileUtils.write(target + ".checksum.json", ("{\"name\":\"app.apk\",\"checksum\":\"" + sum + "\",\"checksumAlgo\":\"MD5\","
-                    + "\"origin\":\"x\",\"shards\":[{\"segmentTo\":4000000,\"checksum\":\"\"},{\"segmentTo\":"
-                    + server.data.length + ",\"checksum\":\"\"}]}").getBytes("UTF-8"));
+            writeManifest(sum, "{\"segmentTo\":4000000,\"checksum\":\"\"},");
             Recorder recorder = download(server.url("/file"));
             boolean right = sum.equals(md5);
             assertEquals(right, recorder.events.contains("success " + server.url("/file")));
@@ -84,8 +82,7 @@ public class SliceDownloadTest {
         }
         // a complete temp file matching the manifest is taken as it is, with no request
         Files.write(new File(target + ".temp").toPath(), server.data);
-        FileUtils.write(target + ".checksum.json", ("{\"name\":\"app.apk\",\"checksum\":\"" + md5 + "\",\"checksumAlgo\":\"MD5\","
-                + "\"origin\":\"x\",\"shards\":[{\"segmentTo\":" + server.data.length + ",\"checksum\":\"\"}]}").getBytes("UTF-8"));
+        writeManifest(md5, "");
         int requests = server.ranges.size();
         assertTrue(download(server.url("/file")).events.contains("success " + server.url("/file")));
         assertEquals(requests, server.ranges.size());
@@ -93,6 +90,12 @@ public class SliceDownloadTest {
         // a manifest that can't be read ends in a failure
         FileUtils.write(target + ".checksum.json", "{\"name\":".getBytes("UTF-8"));
         assertTrue(download(server.url("/file")).events.get(1).startsWith("failure " + server.url("/file")));
+    }
+
+    /** A manifest beside the target whose shards are {@code firstShards} then one ending at the file's end. */
+    void writeManifest(String md5, String firstShards) throws Exception {
+        FileUtils.write(target + ".checksum.json", ("{\"name\":\"app.apk\",\"checksum\":\"" + md5 + "\",\"checksumAlgo\":\"MD5\","
+                + "\"origin\":\"x\",\"shards\":[" + firstShards + "{\"segmentTo\":" + server.data.length + ",\"checksum\":\"\"}]}").getBytes("UTF-8"));
     }
 
     File writeTemp(byte[] bytes) throws Exception {

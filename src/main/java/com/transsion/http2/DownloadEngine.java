@@ -17,10 +17,10 @@ import h2.h2.h2.h13.h10.h2_2;
 import h2.h2.h2.h13.h13.HttpClient;
 import h2.h2.h2.h15.DownloadJob;
 import h2.h2.h2.h15.DownloadParams;
+import h2.h2.h2.h15.HttpRequestJob;
 import h2.h2.h2.h15.SliceDownloadJob;
 import h2.h2.h2.h15.h3_2;
 import h2.h2.h2.h15.h5;
-import h2.h2.h2.h15.h7;
 import h2.h2.h2.h4_2;
 
 import io.netty.util.HashedWheelTimer;
@@ -245,9 +245,9 @@ public class DownloadEngine {
                     old.cancel(true, false);
                 }
 
-                h7 downloadTask = new h7(nettyBootstrap, httpRequest, httpCallback);
-                nettyTasks.put(id, downloadTask);
-                executor.execute(downloadTask);
+                HttpRequestJob httpTask = new HttpRequestJob(nettyBootstrap, httpRequest, httpCallback);
+                nettyTasks.put(id, httpTask);
+                executor.execute(httpTask);
             }
         }
     }

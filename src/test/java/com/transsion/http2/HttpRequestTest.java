@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The upload POST through DownloadEngine: task h7 on SDK 26+, the legacy HttpBuilder below. */
+/** The upload POST through DownloadEngine: task HttpRequestJob on SDK 26+, the legacy HttpBuilder below. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

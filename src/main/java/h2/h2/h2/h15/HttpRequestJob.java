@@ -15,14 +15,14 @@ import java.util.concurrent.CancellationException;
  * - 应答 {code, message, data: {uploadCode, url}}, 与旧版 POST 分支相同
  * - 暂停/取消中止请求, 继续时重新发送
  */
-public class h7 extends DownloadJob {
+public class HttpRequestJob extends DownloadJob {
   public final HttpClient client;
   public final h5 request;
   public final HttpCallback callback;
   public volatile boolean cancelled = false;
   public volatile HttpFuture future;
 
-  public h7(HttpClient client, h5 request, HttpCallback callback) {
+  public HttpRequestJob(HttpClient client, h5 request, HttpCallback callback) {
     this.client = client;
     this.request = request;
     this.callback = callback;

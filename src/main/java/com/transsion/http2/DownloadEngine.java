@@ -13,7 +13,8 @@ import com.transsion.http2.impl.DownloadCallback;
 import com.transsion.http2.impl.HttpCallback;
 import com.transsion.http2.util.Utils;
 
-import h2.h2.h2.h13.h10.h2_2;
+import h2.h2.h2.h13.h10.CloseChannelsListener;
+import h2.h2.h2.h13.h10.NettyGroup;
 import h2.h2.h2.h13.h13.HttpClient;
 import h2.h2.h2.h15.DownloadJob;
 import h2.h2.h2.h15.DownloadParams;
@@ -47,7 +48,7 @@ public class DownloadEngine {
     public final ExecutorService executor; //任务执行线程池
     public AtomicBoolean closed = new AtomicBoolean(false);
 
-    public h2_2 nettyGroup = null;
+    public NettyGroup nettyGroup = null;
     public HttpClient nettyBootstrap = null;
     public Timer timer = null;
 
@@ -71,9 +72,9 @@ public class DownloadEngine {
 
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             timer = createTimer();
-            nettyGroup = new h2_2(timer);
+            nettyGroup = new NettyGroup(timer);
             nettyBootstrap = new HttpClient(nettyGroup, timer, new h4_2(closed));
-            nettyGroup.h2(nettyBootstrap);
+            nettyGroup.initBootstrap(nettyBootstrap);
         }
         if (CoreUtil.isInit()) {
             AthenaAnalytics.init(CoreUtil.getContext(), "Download", 0, false, false);
@@ -343,9 +344,8 @@ public class DownloadEngine {
             if (Build.VERSION.SDK_INT >= 26) {
                 //close event loop group and timer
                 try {
-                    h2_2 nettyGroup = this.nettyGroup;
-                    nettyGroup.h3_4.shutdownGracefully(2000L, 4000L, TimeUnit.MILLISECONDS)
-                            .addListener(new h2.h2.h2.h13.h10.h4_2(nettyGroup));
+                    nettyGroup.eventLoopGroup.shutdownGracefully(2000L, 4000L, TimeUnit.MILLISECONDS)
+                            .addListener(new CloseChannelsListener(nettyGroup));
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

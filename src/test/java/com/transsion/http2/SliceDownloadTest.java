@@ -150,7 +150,7 @@ public class SliceDownloadTest {
 
         engine.close();
         assertTrue(engine.isClosed());
-        assertTrue(engine.nettyGroup.h3_4.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(engine.nettyGroup.eventLoopGroup.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
         Recorder late = new Recorder();
         engine.execute(TestServer.request("GET", server.url("/file"), target, null), (DownloadCallback) late);
         Thread.sleep(300);

@@ -6,7 +6,7 @@ import h2.h2.h2.ResponseFuture;
 import h2.h2.h2.h13.DataContent;
 import h2.h2.h2.h13.HttpFuture;
 import h2.h2.h2.h13.HttpResponse;
-import h2.h2.h2.h13.h10.h2_2;
+import h2.h2.h2.h13.h10.NettyGroup;
 import h2.h2.h2.h15.h5;
 import h2.h2.h2.h3_2;
 import h2.h2.h2.h3_2.StreamAction;
@@ -48,15 +48,15 @@ import javax.net.ssl.SSLException;
  * - 超时 h18 由 Timer 计时
  */
 public class HttpClient {
-  public final h2_2 group;
+  public final NettyGroup group;
   public final Timer timer;
   public final h4_2 state;
-  // 由 h2_2.h2 设置
+  // 由 NettyGroup.initBootstrap 设置
   public Bootstrap bootstrap;
   // https 共用一个 (JDK 信任库)
   private SslContext sslContext;
 
-  public HttpClient(h2_2 group, Timer timer, h4_2 state) {
+  public HttpClient(NettyGroup group, Timer timer, h4_2 state) {
     this.group = group;
     this.timer = timer;
     this.state = state;

@@ -4,10 +4,10 @@ import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
 /** 事件循环组关闭后, 关闭组里仍持有的连接 */
-public class h4_2 implements GenericFutureListener<Future<Object>> {
-  public final h2_2 group;
+public class CloseChannelsListener implements GenericFutureListener<Future<Object>> {
+  public final NettyGroup group;
 
-  public h4_2(h2_2 group) {
+  public CloseChannelsListener(NettyGroup group) {
     this.group = group;
   }
 

@@ -14,18 +14,18 @@ import io.netty.util.concurrent.DefaultThreadFactory;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
 /** 事件循环组与它持有的连接 */
-public class h2_2 {
+public class NettyGroup {
   public final Timer timer;
-  public final EventLoopGroup h3_4 = new NioEventLoopGroup(0, new DefaultThreadFactory("netty-io", true));
+  public final EventLoopGroup eventLoopGroup = new NioEventLoopGroup(0, new DefaultThreadFactory("netty-io", true));
   public final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
 
-  public h2_2(Timer timer) {
+  public NettyGroup(Timer timer) {
     this.timer = timer;
   }
 
   // 客户端连接所用的 bootstrap
-  public void h2(HttpClient client) {
-    client.bootstrap = new Bootstrap().group(h3_4).channel(NioSocketChannel.class)
+  public void initBootstrap(HttpClient client) {
+    client.bootstrap = new Bootstrap().group(eventLoopGroup).channel(NioSocketChannel.class)
         .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 15000);
   }
 }

@@ -13,6 +13,7 @@ import com.transsion.http2.impl.DownloadCallback;
 import com.transsion.http2.impl.HttpCallback;
 import com.transsion.http2.util.Utils;
 
+import h2.h2.h2.ClientState;
 import h2.h2.h2.h13.h10.CloseChannelsListener;
 import h2.h2.h2.h13.h10.NettyGroup;
 import h2.h2.h2.h13.h13.HttpClient;
@@ -22,7 +23,6 @@ import h2.h2.h2.h15.HttpRequestJob;
 import h2.h2.h2.h15.SliceDownloadJob;
 import h2.h2.h2.h15.h3_2;
 import h2.h2.h2.h15.h5;
-import h2.h2.h2.h4_2;
 
 import io.netty.util.HashedWheelTimer;
 import io.netty.util.Timer;
@@ -73,7 +73,7 @@ public class DownloadEngine {
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             timer = createTimer();
             nettyGroup = new NettyGroup(timer);
-            nettyBootstrap = new HttpClient(nettyGroup, timer, new h4_2(closed));
+            nettyBootstrap = new HttpClient(nettyGroup, timer, new ClientState(closed));
             nettyGroup.initBootstrap(nettyBootstrap);
         }
         if (CoreUtil.isInit()) {

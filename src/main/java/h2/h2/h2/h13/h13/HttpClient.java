@@ -2,6 +2,7 @@ package h2.h2.h2.h13.h13;
 
 import com.transsion.http2.Request;
 
+import h2.h2.h2.ClientState;
 import h2.h2.h2.ResponseFuture;
 import h2.h2.h2.h13.DataContent;
 import h2.h2.h2.h13.HttpFuture;
@@ -10,7 +11,6 @@ import h2.h2.h2.h13.h10.NettyGroup;
 import h2.h2.h2.h15.h5;
 import h2.h2.h2.h3_2;
 import h2.h2.h2.h3_2.StreamAction;
-import h2.h2.h2.h4_2;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -50,13 +50,13 @@ import javax.net.ssl.SSLException;
 public class HttpClient {
   public final NettyGroup group;
   public final Timer timer;
-  public final h4_2 state;
+  public final ClientState state;
   // 由 NettyGroup.initBootstrap 设置
   public Bootstrap bootstrap;
   // https 共用一个 (JDK 信任库)
   private SslContext sslContext;
 
-  public HttpClient(NettyGroup group, Timer timer, h4_2 state) {
+  public HttpClient(NettyGroup group, Timer timer, ClientState state) {
     this.group = group;
     this.timer = timer;
     this.state = state;

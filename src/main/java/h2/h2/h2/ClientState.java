@@ -3,10 +3,10 @@ package h2.h2.h2;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** 客户端所见的引擎关闭状态 */
-public class h4_2 {
+public class ClientState {
   public final AtomicBoolean closed;
 
-  public h4_2(AtomicBoolean closed) {
+  public ClientState(AtomicBoolean closed) {
     this.closed = closed;
   }
 

@@ -1,7 +1,7 @@
 package h2.h2.h2.h13;
 
 import h2.h2.h2.ResponseFuture;
-import h2.h2.h2.h3_2;
+import h2.h2.h2.StreamHandler;
 
 import io.netty.channel.Channel;
 import io.netty.util.Timeout;
@@ -19,7 +19,7 @@ public class HttpFuture implements ResponseFuture {
   // 阻塞的 get() 返回 onCompleted() 的值
   public final CompletableFuture<Object> result = new CompletableFuture<>();
   public final AtomicBoolean done = new AtomicBoolean(false);
-  public volatile h3_2 handler;
+  public volatile StreamHandler handler;
   public volatile Channel channel;
   public volatile Timeout timeout;
 

@@ -13,7 +13,7 @@ import com.transsion.http2.util.StringUtils;
 import com.transsion.http2.util.Utils;
 
 import h2.h2.h2.HttpContent;
-import h2.h2.h2.h3_2.StreamAction;
+import h2.h2.h2.StreamHandler.StreamAction;
 
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaders;

@@ -4,13 +4,13 @@ import com.transsion.http2.Request;
 
 import h2.h2.h2.ClientState;
 import h2.h2.h2.ResponseFuture;
+import h2.h2.h2.StreamHandler;
+import h2.h2.h2.StreamHandler.StreamAction;
 import h2.h2.h2.h13.DataContent;
 import h2.h2.h2.h13.HttpFuture;
 import h2.h2.h2.h13.HttpResponse;
 import h2.h2.h2.h13.h10.NettyGroup;
 import h2.h2.h2.h15.h5;
-import h2.h2.h2.h3_2;
-import h2.h2.h2.h3_2.StreamAction;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -44,7 +44,7 @@ import javax.net.ssl.SSLException;
 
 /**
  * HTTP/1.1 客户端 (http, https)
- * - 每个请求一条连接, 响应流式交给 h3_2
+ * - 每个请求一条连接, 响应流式交给 StreamHandler
  * - 超时 h18 由 Timer 计时
  */
 public class HttpClient {
@@ -62,7 +62,7 @@ public class HttpClient {
     this.state = state;
   }
 
-  public ResponseFuture execute(Request request, h3_2 handler, HttpFuture future) {
+  public ResponseFuture execute(Request request, StreamHandler handler, HttpFuture future) {
     final HttpFuture f = future == null ? new HttpFuture() : future;
     f.handler = handler;
     try {
@@ -129,7 +129,7 @@ public class HttpClient {
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, HttpObject msg) throws Exception {
       if (future.isDone()) return;
-      h3_2 handler = future.handler;
+      StreamHandler handler = future.handler;
       StreamAction action = StreamAction.CONTINUE;
       if (msg instanceof io.netty.handler.codec.http.HttpResponse) {
         io.netty.handler.codec.http.HttpResponse response = (io.netty.handler.codec.http.HttpResponse) msg;

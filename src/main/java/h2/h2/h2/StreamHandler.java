@@ -1,5 +1,7 @@
 package h2.h2.h2;
 
+import h2.h2.h2.h13.HttpResponse;
+
 import io.netty.handler.codec.http.HttpHeaders;
 
 /**
@@ -7,11 +9,11 @@ import io.netty.handler.codec.http.HttpHeaders;
  * - 状态, 头部, 每段内容, 尾部头部依次回调
  * - ABORT 关闭连接并结束
  */
-public interface h3_2 {
+public interface StreamHandler {
 
   enum StreamAction {CONTINUE, ABORT}
 
-  StreamAction onStatus(h2.h2.h2.h13.HttpResponse status) throws Exception;
+  StreamAction onStatus(HttpResponse status) throws Exception;
 
   StreamAction onHeaders(HttpHeaders headers) throws Exception;
 

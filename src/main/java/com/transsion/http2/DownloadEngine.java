@@ -49,7 +49,7 @@ public class DownloadEngine {
     public AtomicBoolean closed = new AtomicBoolean(false);
 
     public NettyGroup nettyGroup = null;
-    public HttpClient nettyBootstrap = null;
+    public HttpClient httpClient = null;
     public Timer timer = null;
 
     public final Map<Object, DownLoaderTask> downloadTasks = Collections.synchronizedMap(new HashMap<Object, DownLoaderTask>());
@@ -73,8 +73,8 @@ public class DownloadEngine {
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             timer = createTimer();
             nettyGroup = new NettyGroup(timer);
-            nettyBootstrap = new HttpClient(nettyGroup, timer, new ClientState(closed));
-            nettyGroup.initBootstrap(nettyBootstrap);
+            httpClient = new HttpClient(nettyGroup, timer, new ClientState(closed));
+            nettyGroup.initBootstrap(httpClient);
         }
         if (CoreUtil.isInit()) {
             AthenaAnalytics.init(CoreUtil.getContext(), "Download", 0, false, false);
@@ -156,7 +156,7 @@ public class DownloadEngine {
                     old.cancel(true, false);
                 }
 
-                SliceDownloadJob downloadTask = new SliceDownloadJob(nettyBootstrap, new DownloadParams(downloadRequest), downloadCallback);
+                SliceDownloadJob downloadTask = new SliceDownloadJob(httpClient, new DownloadParams(downloadRequest), downloadCallback);
                 nettyTasks.put(id, downloadTask);
                 executor.execute(downloadTask);
             }
@@ -246,7 +246,7 @@ public class DownloadEngine {
                     old.cancel(true, false);
                 }
 
-                HttpRequestJob httpTask = new HttpRequestJob(nettyBootstrap, httpRequest, httpCallback);
+                HttpRequestJob httpTask = new HttpRequestJob(httpClient, httpRequest, httpCallback);
                 nettyTasks.put(id, httpTask);
                 executor.execute(httpTask);
             }

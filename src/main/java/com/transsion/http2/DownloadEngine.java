@@ -70,7 +70,7 @@ public class DownloadEngine {
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             timer = createTimer();
             nettyGroup = new NettyGroup(timer);
             httpClient = new HttpClient(nettyGroup, timer, new ClientState(closed));
@@ -104,7 +104,7 @@ public class DownloadEngine {
 
         if (request instanceof h3_2) {
             h3_2 downloadRequest = (h3_2) request;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 RequestCall requestCall = com.transsion.http.HttpClient.download(CoreUtil.getContext())
                         .pathname(downloadRequest.h27)
                         .url(request.getUrl())
@@ -171,7 +171,7 @@ public class DownloadEngine {
 
         if (request instanceof h5) {
             h5 httpRequest = (h5) request;
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // 请求方式可能为post或者get
 
                 try {
@@ -255,7 +255,7 @@ public class DownloadEngine {
 
     public void pause(Object tag) {
         if (tag == null) return;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             DownLoaderTask downloadTask = downloadTasks.get(tag);
             if (downloadTask != null) {
                 downloadTask.pause();
@@ -273,7 +273,7 @@ public class DownloadEngine {
     }
 
     public void cancel(Object tag) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (tag == null) return;
 
             DownLoaderTask downloadTask = downloadTasks.get(tag);
@@ -304,7 +304,7 @@ public class DownloadEngine {
     public void resume(Object tag) {
         if (tag == null) return;
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             DownLoaderTask downloadTask = downloadTasks.get(tag);
             if (downloadTask != null) {
                 executor.execute(downloadTask);
@@ -341,7 +341,7 @@ public class DownloadEngine {
     public void close() throws IOException {
         if (closed.compareAndSet(false, true)) {
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //close event loop group and timer
                 try {
                     nettyGroup.eventLoopGroup.shutdownGracefully(2000L, 4000L, TimeUnit.MILLISECONDS)

@@ -148,7 +148,7 @@ public class DownloadEngine {
             } else {
                 Object id = downloadRequest.h28;
                 if (id == null) {
-                    id = downloadRequest.h3.h5();
+                    id = downloadRequest.h3.url();
                 }
 
                 DownloadJob old = nettyTasks.get(id);
@@ -177,7 +177,7 @@ public class DownloadEngine {
                 try {
                     HttpResponse httpResponse = null;
                     if (httpRequest.h2.equals(HttpMethod.GET.toString())) {
-                        httpResponse = HttpBuilder.getHttpResponse(httpRequest.h3.h5(), httpRequest.h18, httpRequest.h19);
+                        httpResponse = HttpBuilder.getHttpResponse(httpRequest.h3.url(), httpRequest.h18, httpRequest.h19);
                     } else if (httpRequest.h2.equals(HttpMethod.POST.toString())) {
                         // 获取请求头
                         Map headerMap = new HashMap();
@@ -213,7 +213,7 @@ public class DownloadEngine {
                             body = fileContent;
                         }
 
-                        httpResponse = HttpBuilder.postHttpResponse(httpRequest.h3.h5(), body, httpRequest.h18,
+                        httpResponse = HttpBuilder.postHttpResponse(httpRequest.h3.url(), body, httpRequest.h18,
                                 httpRequest.h19, headerMap, null);
                     }
                     if (httpResponse != null) {

@@ -9,6 +9,6 @@ public class h3_2 extends h5 {
   public String name;
 
   public String url() {
-    return h3.h5();
+    return h3.url();
   }
 }

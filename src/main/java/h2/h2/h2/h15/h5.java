@@ -24,7 +24,7 @@ public class h5 implements Request {
 
   @Override
   public String getUrl() {
-    return h3.h5();
+    return h3.url();
   }
 
   @Override
@@ -39,7 +39,7 @@ public class h5 implements Request {
       this.url = url;
     }
 
-    public String h5() {
+    public String url() {
       return url;
     }
   }

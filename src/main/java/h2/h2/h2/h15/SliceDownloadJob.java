@@ -295,15 +295,15 @@ public class SliceDownloadJob extends DownloadJob {
 
     if (!isCancelled() && runningCount == 0) {
       try {
-        boolean temply = true;
+        boolean allDone = true;
         for (h2.h2.h2.h18.SliceManifest.Slice slice : manifest.slices) {
           if (!slice.done.get()) {
-            temply = false;
+            allDone = false;
             break;
           }
         }
         // 全部下载成功
-        if (temply) {
+        if (allDone) {
           // 类似校验的同步操作直接执行
           if (verify()) {
             finish(manifest.retryCount());
@@ -615,8 +615,8 @@ public class SliceDownloadJob extends DownloadJob {
   public final void fetchChecksum() {
     String url = params.request.url() + ".checksum.json";
     try {
-      URL uuu = new URL(params.request.url());
-      url = "https://checksum-gateway.example/files" + uuu.getFile() + ".checksum.json";
+      URL sourceUrl = new URL(params.request.url());
+      url = "https://checksum-gateway.example/files" + sourceUrl.getFile() + ".checksum.json";
     } catch (MalformedURLException e) {
       e.printStackTrace();
     }

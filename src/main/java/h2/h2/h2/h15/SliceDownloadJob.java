@@ -408,7 +408,7 @@ public class SliceDownloadJob extends DownloadJob {
 
         StreamAction action = StreamAction.CONTINUE;
         try {
-          int code = ((h2.h2.h2.h13.HttpResult) holder.result()).info.statusCode();
+          int code = holder.result().info.statusCode();
           if (code == HttpURLConnection.HTTP_PARTIAL) {// 上报真实长度
             long totalLength = Long.parseLong(headers.get(HttpHeaderNames.CONTENT_RANGE).split("/")[1]);
             Utils.LOG.d("totalLength  " + totalLength);
@@ -443,7 +443,7 @@ public class SliceDownloadJob extends DownloadJob {
                 sli.path = params.finalPath + sli.name;
                 manifest.slices.add(sli);
               }
-              manifest.save(params.finalPath + ".checksum.json");
+              manifest.save(params.checksumPath());
               sliceFinished.set(true);
             } else if (manifest.totalSize != totalLength) {
               reporter.report("170-len-err", manifest.key, totalLength + "," + manifest.totalSize);
@@ -523,7 +523,7 @@ public class SliceDownloadJob extends DownloadJob {
             slice.retries.incrementAndGet();
           }
 
-          manifest.save(params.finalPath + ".checksum.json");
+          manifest.save(params.checksumPath());
         } catch (Exception e) {
           if (debug) {
             Utils.LOG.e(Log.getStackTraceString(e));

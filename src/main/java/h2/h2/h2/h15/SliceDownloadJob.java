@@ -13,7 +13,15 @@ import com.transsion.http2.util.StringUtils;
 import com.transsion.http2.util.Utils;
 
 import h2.h2.h2.HttpContent;
+import h2.h2.h2.ResponseFuture;
 import h2.h2.h2.StreamHandler.StreamAction;
+import h2.h2.h2.h13.DataContent;
+import h2.h2.h2.h13.HttpFuture;
+import h2.h2.h2.h13.HttpResponse;
+import h2.h2.h2.h13.h13.HttpClient;
+import h2.h2.h2.h18.SliceManifest;
+import h2.h2.h2.h19.DownloadReporter;
+import h2.h2.h2.h9.ResponseHolder;
 
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaders;
@@ -42,7 +50,7 @@ public class SliceDownloadJob extends DownloadJob {
       "static.content-cdn.example"
   };
 
-  public final h2.h2.h2.h13.h13.HttpClient client;
+  public final HttpClient client;
   public final DownloadParams params;
 
   // 并发数
@@ -51,22 +59,22 @@ public class SliceDownloadJob extends DownloadJob {
   public volatile int cancelState = 0;
   // 是否已经开始
   public volatile int started = 0;
-  public h2.h2.h2.h18.SliceManifest manifest;
+  public SliceManifest manifest;
 
   public boolean debug = false;
 
   public final DownloadCallback callback;
   public final AtomicBoolean sliceFinished = new AtomicBoolean(false);
 
-  public final h2.h2.h2.h19.DownloadReporter reporter;
+  public final DownloadReporter reporter;
 
-  public SliceDownloadJob(h2.h2.h2.h13.h13.HttpClient client, DownloadParams params, DownloadCallback callback) {
+  public SliceDownloadJob(HttpClient client, DownloadParams params, DownloadCallback callback) {
     this.sliceFinished.set(true);
     this.client = client;
     this.params = params;
     this.debug = params.isDebug();
     this.callback = callback;
-    this.reporter = new h2.h2.h2.h19.DownloadReporter(params);
+    this.reporter = new DownloadReporter(params);
 
     // 并发数由网络类型决定
     int networkType = Utils.getNetworkType(CoreUtil.getContext()).ordinal();
@@ -119,7 +127,7 @@ public class SliceDownloadJob extends DownloadJob {
           if (manifest == null) {
             jsonFile = FileUtils.read(params.checksumPath());
             if (!TextUtils.isEmpty(jsonFile)) {
-              h2.h2.h2.h18.SliceManifest loaded = new h2.h2.h2.h18.SliceManifest(jsonFile);
+              SliceManifest loaded = new SliceManifest(jsonFile);
               checkSlicePaths(loaded);
               manifest = loaded;
               FileUtils.createFile(params.tempPath(), manifest.totalSize);
@@ -148,7 +156,7 @@ public class SliceDownloadJob extends DownloadJob {
           } else { // 实在没拉到，就根据默认5M分片初始化一个
             jsonFile = String.format(Locale.ENGLISH, "{\"name\": \"%s\",\"checksum\": \"\",\"checksumAlgo\": \"MD5\"," +
                 "\"origin\": \"%s\",\"shards\": [{\"segmentTo\": %d,\"checksum\": \"\"}]}", params.request.name, params.request.url(), 5242880);
-            manifest = new h2.h2.h2.h18.SliceManifest(jsonFile);
+            manifest = new SliceManifest(jsonFile);
           }
         } catch (Exception e) {
           if (debug) Utils.LOG.e(Log.getStackTraceString(e));
@@ -166,7 +174,7 @@ public class SliceDownloadJob extends DownloadJob {
       long downloaded = 0L;
       String path = params.finalPath;
       // 校验文件是否完整（已存在）
-      for (h2.h2.h2.h18.SliceManifest.Slice slice : manifest.slices) {
+      for (SliceManifest.Slice slice : manifest.slices) {
         File file = new File(path + slice.name);
         boolean isCorrect = false;
         if (file.exists()) {
@@ -234,10 +242,10 @@ public class SliceDownloadJob extends DownloadJob {
     cancelState = syncSlice ? 1 : 2;
     boolean cancelNow = started == 1;
     if (cancelNow && params.sliced && manifest != null) {
-      for (h2.h2.h2.h18.SliceManifest.Slice slice : manifest.slices) {
-        h2.h2.h2.ResponseFuture future = slice.future;
-        if (future != null && !((h2.h2.h2.h13.HttpFuture) future).isDone()) {
-          ((h2.h2.h2.h13.HttpFuture) future).cancel(true);
+      for (SliceManifest.Slice slice : manifest.slices) {
+        ResponseFuture future = slice.future;
+        if (future != null && !((HttpFuture) future).isDone()) {
+          ((HttpFuture) future).cancel(true);
         }
       }
     }
@@ -259,7 +267,7 @@ public class SliceDownloadJob extends DownloadJob {
 
   public final boolean dispatch() {
     int runningCount = 0;
-    for (h2.h2.h2.h18.SliceManifest.Slice slice : manifest.slices) {
+    for (SliceManifest.Slice slice : manifest.slices) {
       if (slice.running.get()) {
         runningCount += 1;
         Utils.LOG.i("slice download, running " + slice.name);
@@ -270,7 +278,7 @@ public class SliceDownloadJob extends DownloadJob {
     }
 
     if (runningCount < maxConcurrent) {
-      for (h2.h2.h2.h18.SliceManifest.Slice slice : manifest.slices) {
+      for (SliceManifest.Slice slice : manifest.slices) {
         if (!slice.running.get() && !slice.done.get() && slice.retries.get() < 16) {
           try {
             if (isCancelled()) {
@@ -296,7 +304,7 @@ public class SliceDownloadJob extends DownloadJob {
     if (!isCancelled() && runningCount == 0) {
       try {
         boolean allDone = true;
-        for (h2.h2.h2.h18.SliceManifest.Slice slice : manifest.slices) {
+        for (SliceManifest.Slice slice : manifest.slices) {
           if (!slice.done.get()) {
             allDone = false;
             break;
@@ -328,7 +336,7 @@ public class SliceDownloadJob extends DownloadJob {
     return false;
   }
 
-  public final void downloadSlice(h2.h2.h2.h18.SliceManifest.Slice slice) {
+  public final void downloadSlice(SliceManifest.Slice slice) {
     // 分片文件长度等于分片长度 - 直接完成
     // 文件长度不超过分片范围 - 从 start+file.length 追加请求
     // 文件长度超过分片范围 - 删除文件，重新下载
@@ -367,10 +375,10 @@ public class SliceDownloadJob extends DownloadJob {
 
     StreamCallback streamCallback = new StreamCallback(reporter) {
       BufferedOutputStream output = null;
-      final h2.h2.h2.h9.ResponseHolder holder = new h2.h2.h2.h9.ResponseHolder();
+      final ResponseHolder holder = new ResponseHolder();
 
       @Override
-      public StreamAction onStatus(h2.h2.h2.h13.HttpResponse status) throws Exception {
+      public StreamAction onStatus(HttpResponse status) throws Exception {
         if (debug) {
           Utils.LOG.d("onStatusReceived " + status.statusCode() + "," + slice.name);
         }
@@ -428,7 +436,7 @@ public class SliceDownloadJob extends DownloadJob {
               long start = 5242880L;
               long end;
               for (int i = 1; i < Math.ceil(totalLength / 5242880.0); i++) {
-                h2.h2.h2.h18.SliceManifest.Slice sli = new h2.h2.h2.h18.SliceManifest.Slice();
+                SliceManifest.Slice sli = new SliceManifest.Slice();
                 sli.name = String.format(Locale.ENGLISH, ".tmp%03d", i);
                 sli.start = start;
 
@@ -468,9 +476,9 @@ public class SliceDownloadJob extends DownloadJob {
         try {
           BufferedOutputStream output = this.output;
           if (output != null) {
-            output.write((((h2.h2.h2.h13.DataContent) content).bytes));
+            output.write((((DataContent) content).bytes));
           }
-          manifest.downloaded = manifest.downloaded + (((h2.h2.h2.h13.DataContent) content).bytes.length);
+          manifest.downloaded = manifest.downloaded + (((DataContent) content).bytes.length);
           DownloadCallback cb = callback;
           if (cb != null) {
             cb.onLoading(0, params.request.url(), Math.min(manifest.downloaded, manifest.totalSize), manifest.totalSize);
@@ -622,17 +630,17 @@ public class SliceDownloadJob extends DownloadJob {
     }
     Request request = new DownloadRequestBuilder("GET", false).setUrl(url).build();
     reporter.report("04-DlSum", url);
-    h2.h2.h2.ResponseFuture future = client.execute(request, new ChecksumCallback(request, reporter), null);
+    ResponseFuture future = client.execute(request, new ChecksumCallback(request, reporter), null);
     String jsonFile;
     try {
       // 同步等待校验文件下载结果
-      jsonFile = (String) ((h2.h2.h2.h13.HttpFuture) future).result.get();
+      jsonFile = (String) ((HttpFuture) future).result.get();
       if (!TextUtils.isEmpty(jsonFile)) {
         if (debug) {
           Utils.LOG.d("checksum.json " + jsonFile);
         }
         try {
-          h2.h2.h2.h18.SliceManifest fetched = new h2.h2.h2.h18.SliceManifest(jsonFile);
+          SliceManifest fetched = new SliceManifest(jsonFile);
           checkSlicePaths(fetched);
           manifest = fetched;
           FileUtils.createFile(params.tempPath(), manifest.totalSize);
@@ -649,9 +657,9 @@ public class SliceDownloadJob extends DownloadJob {
     }
   }
 
-  private void checkSlicePaths(h2.h2.h2.h18.SliceManifest m) throws IOException {
+  private void checkSlicePaths(SliceManifest m) throws IOException {
     File base = new File(params.finalPath).getCanonicalFile().getParentFile();
-    for (h2.h2.h2.h18.SliceManifest.Slice slice : m.slices) {
+    for (SliceManifest.Slice slice : m.slices) {
       File parent = new File(params.finalPath + slice.name).getCanonicalFile().getParentFile();
       if (base == null ? parent != null : !base.equals(parent)) {
         throw new IOException("invalid slice name: " + slice.name);

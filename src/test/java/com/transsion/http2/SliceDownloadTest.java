@@ -13,6 +13,7 @@ import com.transsion.http2.util.FileUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,7 +151,7 @@ public class SliceDownloadTest {
 
         engine.close();
         assertTrue(engine.isClosed());
-        assertTrue(engine.nettyGroup.eventLoopGroup.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(engine.nettyGroup.eventLoopGroup.awaitTermination(10, TimeUnit.SECONDS));
         Recorder late = new Recorder();
         engine.execute(TestServer.request("GET", server.url("/file"), target, null), (DownloadCallback) late);
         Thread.sleep(300);

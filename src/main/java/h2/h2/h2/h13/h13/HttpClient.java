@@ -23,6 +23,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpClientCodec;
+import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpHeaders;
@@ -136,8 +137,8 @@ public class HttpClient {
         action = handler.onStatus(new HttpResponse(response.status().code()));
         if (action == StreamAction.CONTINUE) action = handler.onHeaders(response.headers());
       }
-      if (msg instanceof io.netty.handler.codec.http.HttpContent) {
-        ByteBuf content = ((io.netty.handler.codec.http.HttpContent) msg).content();
+      if (msg instanceof HttpContent) {
+        ByteBuf content = ((HttpContent) msg).content();
         if (action == StreamAction.CONTINUE && content.isReadable()) {
           byte[] bytes = new byte[content.readableBytes()];
           content.readBytes(bytes);

@@ -132,7 +132,7 @@ public class DownloadEngine {
 
                     @Override
                     public void onFinish(Object id) {
-                        downloadTasks.remove(id);
+                        if (downloadTasks.get(id) == downloadTask) downloadTasks.remove(id);
                     }
                 });
 

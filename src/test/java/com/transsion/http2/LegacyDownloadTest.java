@@ -81,12 +81,19 @@ public class LegacyDownloadTest {
         assertFalse(server.ranges.get(0).startsWith("bytes=0-"));
 
         target.delete();
-        Recorder cancelled = new Recorder();
+        Recorder replaced = new Recorder(), cancelled = new Recorder();
+        engine.execute(TestServer.request("GET", url, target, null), (DownloadCallback) replaced);
+        while (replaced.progress.isEmpty()) Thread.sleep(20);
+        // the same url again replaces the running task; the old one's end must not drop the new one
         engine.execute(TestServer.request("GET", url, target, null), (DownloadCallback) cancelled);
         while (cancelled.progress.isEmpty()) Thread.sleep(20);
+        Thread.sleep(100);
         engine.cancel(url);
         Thread.sleep(300);
-        assertTrue(cancelled.events.isEmpty());
+        int seen = cancelled.progress.size();
+        Thread.sleep(100);
+        assertEquals(seen, cancelled.progress.size());
+        assertTrue(replaced.events.isEmpty() && cancelled.events.isEmpty());
         assertEquals(Collections.emptyList(), Arrays.asList(dir.getRoot().list()));
     }
 }
